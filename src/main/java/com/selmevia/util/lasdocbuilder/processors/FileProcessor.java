@@ -95,7 +95,7 @@ public abstract class FileProcessor implements Processor
 	public FileProcessor()
 	{}
 
-	public boolean processFile(boolean uploadSource)
+	public boolean processFile(boolean uploadSource) throws Exception
 	{
 		long mediaid = -1;
 		try

@@ -29,15 +29,15 @@ public class ImageProcessor extends FileProcessor
 	/**
 	 * Static, so each constructor's license check overwrites the value seen by every instance.
 	 */
-	private static boolean LICENSED_JP2K_ENCODER = false;
-	private IMediaBatchProfile mediaBatchProfile;
+	protected static boolean LICENSED_JP2K_ENCODER = false;
+	protected IMediaBatchProfile mediaBatchProfile;
 
 	/**
 	 * Shared by all instances. getSupportedExtensions returns this live vector, and
 	 * resetFileExtensions changes it for everyone.
 	 */
 	private static Vector<String> fileExtensions = new Vector<String>();
-	private ProcessedMediaResults generatedMediaResults;
+	protected ProcessedMediaResults generatedMediaResults;
 
 
 	static
@@ -53,6 +53,33 @@ public class ImageProcessor extends FileProcessor
 	};
 
 
+
+	// Only setResults stores anything; the progress callbacks are no-ops.
+	class MediaGeneratorListenerImpl implements MediaGeneratorListener
+	{
+		public List results;
+
+		@Override public void processingStarted(int taskID, int itemCount)
+		{
+		}
+
+		@Override public void processingSourceStarted(String sourceFullPath)
+		{
+		}
+
+		@Override public void processingFinished()
+		{
+		}
+
+		@Override public void processingCancelled()
+		{
+		}
+
+		public void setResults(List mediaGenerationResults)
+		{
+			results = mediaGenerationResults;
+		}
+	}
 
 	public static void main(String[] args)
 	{
@@ -124,33 +151,6 @@ public class ImageProcessor extends FileProcessor
 
 			List<CLIMediaImportElement> sources = new ArrayList<CLIMediaImportElement>();
 			sources.add(new CLIMediaImportElement(new MediaBatchElement(batch, f.getParent(), f.getName())));
-
-			// Only setResults stores anything; the progress callbacks are no-ops.
-			class MediaGeneratorListenerImpl implements MediaGeneratorListener
-			{
-				public List results;
-
-				@Override public void processingStarted(int taskID, int itemCount)
-				{
-				}
-
-				@Override public void processingSourceStarted(String sourceFullPath)
-				{
-				}
-
-				@Override public void processingFinished()
-				{
-				}
-
-				@Override public void processingCancelled()
-				{
-				}
-
-				public void setResults(List mediaGenerationResults)
-				{
-					results = mediaGenerationResults;
-				}
-			}
 
 			MediaGeneratorListenerImpl mgl = new MediaGeneratorListenerImpl();
 			MediaGenerator mg = MediaGenerator.getInstance();

@@ -1,0 +1,55 @@
+package com.selmevia.util.lasdocbuilder;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.dom4j.Document;
+import org.dom4j.Node;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 1: a ContentDM OAI export through the importer, and job 5's unchanged re-run. */
+public class ContentDMImportTest
+{
+	@TempDir
+	File dir;
+
+	@Test
+	public void importsOaiRecordsAndKeepsThemOnRerun() throws Exception
+	{
+		Jobs.properties(dir);
+		Jobs.write(new File(dir, "oai/r1/rec1.xml"), "<record><header><identifier>oai:test:1</identifier>"
+				+ "<setSpec>setA</setSpec><setSpec>setB</setSpec></header><metadata><dc><title>First</title>"
+				+ "<creator>Smith;Jones</creator></dc></metadata>"
+				+ "<lunamedia height=\"1000\" width=\"2000\" CISOROOT=\"/col\" CISOPTR=\"12\"/></record>");
+		Jobs.write(new File(dir, "oai/r2/rec2.xml"), "<record><header><identifier>oai:test:2</identifier>"
+				+ "<setSpec>setA</setSpec></header><metadata><dc><title>Second</title></dc></metadata></record>");
+		String[] args = { "-class", "com.selmevia.util.lasdocbuilder.sources.ContentDMOAISource", "-dir", "oai", "-baseURL",
+				"http://cdm" };
+
+		String out = Jobs.importer(dir, args);
+		File zip = new File(dir, "las-TEST-1-NA.xml.zip");
+		assertNotNull(Jobs.zipEntry(zip, "template-TEST-1-NA.xml"), out);
+		List<Document> records = Jobs.records(zip);
+		assertEquals(2, records.size());
+
+		Document first = Jobs.record(records, "First");
+		assertEquals(List.of("Smith", "Jones"), Jobs.field(first, "creator"));
+		assertEquals(2, Jobs.field(first, "_isMemberOf").size());
+		// 2000 px is over level 4's edge, so sizes 0 to 5 are linked
+		List<String> sizes = new ArrayList<String>();
+		for (Node n : first.selectNodes("//media/mediaInfo"))
+		{
+			sizes.add(n.valueOf("resolutionSize"));
+			assertTrue(n.valueOf("url").startsWith("http://cdm/cgi-bin/getimage.exe?CISOROOT=/col&CISOPTR=12&"));
+		}
+		assertEquals(List.of("0", "1", "2", "3", "4", "5"), sizes);
+		assertTrue(Jobs.record(records, "Second").selectNodes("//media").isEmpty());
+
+		out = Jobs.importer(dir, args);
+		assertTrue(out.matches("(?s).*unchanged files:\\s+2\\s.*"), out);
+	}
+}
