@@ -302,9 +302,9 @@ public class LUNADocumentBuilder
 			String outFilename = getZipFileName();
 			log.info("opening zip file:"+outFilename);
 			de.schlichtherle.io.File zf = new de.schlichtherle.io.File(outFilename);
-			// A missing archive is created empty.
+			// A missing archive is created empty, with the folders above it.
 			if (!zf.exists())
-				zf.mkdir();
+				zf.mkdirs();
 		}  catch (Exception e) {}
 		
 	}

@@ -205,7 +205,8 @@ public abstract class FileProcessor implements Processor
 			Element root = d.addElement("mediaInfo");
 			for (Element m : metadata)
 			{
-				root.add(m);
+				// copies, so the media elements keep no parent and can still be added to a record
+				root.add(m.createCopy());
 			}
 
 			return (DataImportUtilities.writeDocument(d, mf));
