@@ -56,8 +56,6 @@ public class NonImageProcessor extends FileProcessor
 	{
 		NonImageProcessor pp = new NonImageProcessor(new File(args[0]), 1, "", "out", args[1]);
 		pp.processFile(false);
-		Debug.debugOut(pp.getThumbnail().asXML());
-		Debug.debugOut(pp.getSize1().asXML());
 		Debug.debugOut(pp.getSize2().asXML());
 		for (Element e : pp.getMetadata())
 		{

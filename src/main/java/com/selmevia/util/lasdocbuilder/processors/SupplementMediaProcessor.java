@@ -46,12 +46,9 @@ public class SupplementMediaProcessor extends FileProcessor {
 		}
 	}
 
-	public SupplementMediaProcessor() {
-	}
-
 	/**
-	 * Takes six arguments, so it is created through ProcessingManager's supplement overload rather
-	 * than the extension lookup.
+	 * Takes six arguments and has no no-argument constructor, so it is created directly and never
+	 * through the extension lookup.
 	 */
 	public SupplementMediaProcessor(File fn, long batchId, String srcMediaName, String baseURI, String destDir, String cid) {
 		super(fn, batchId, baseURI, destDir, cid);

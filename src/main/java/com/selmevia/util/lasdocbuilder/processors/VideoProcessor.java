@@ -50,7 +50,7 @@ public class VideoProcessor extends FileProcessor {
 	    BufferedImage frame=AWTUtil.toBufferedImage(pic);
 	    // Writes "<basename>.<ext>" next to the input, replacing any existing file. ImageIO.write
 	    // returns false and writes nothing if no writer handles outputExtension.
-	    ImageIO.write(frame, outputExtension, new File(input.getParent()+"/"+FilenameUtils.getBaseName(input.getName())+"."+outputExtension));
+	    ImageIO.write(frame, outputExtension, new File(input.getAbsoluteFile().getParent()+"/"+FilenameUtils.getBaseName(input.getName())+"."+outputExtension));
 	}
 
 	@Override
