@@ -1,11 +1,11 @@
 package com.selmevia.util.lasdocbuilder.util;
 
 import de.schlichtherle.io.File;
+import de.schlichtherle.io.FileInputStream;
 import de.schlichtherle.io.FileOutputStream;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
