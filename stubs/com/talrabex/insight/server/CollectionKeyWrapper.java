@@ -13,9 +13,4 @@ public class CollectionKeyWrapper
 		this.collectionId = collectionId;
 		this.vcId = vcId;
 	}
-
-	public String toString()
-	{
-		return institutionId + "-" + collectionId + "-" + vcId;
-	}
 }

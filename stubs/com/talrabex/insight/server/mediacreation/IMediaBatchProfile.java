@@ -15,10 +15,5 @@ public interface IMediaBatchProfile
 		{
 			licensedJp2kEncoder = licensed;
 		}
-
-		public String toString()
-		{
-			return "JP2 batch profile, licensed encoder: " + licensedJp2kEncoder;
-		}
 	}
 }

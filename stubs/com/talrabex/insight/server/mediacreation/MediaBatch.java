@@ -28,9 +28,4 @@ public class MediaBatch implements IMediaBatch
 	{
 		this.lpsDir = lpsDir;
 	}
-
-	public String toString()
-	{
-		return name + " (" + id + ", " + collectionKey + "): " + destDir + "/" + lpsDir;
-	}
 }

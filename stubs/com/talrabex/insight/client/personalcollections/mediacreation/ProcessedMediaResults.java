@@ -48,9 +48,4 @@ public class ProcessedMediaResults implements MediaProcessingConstants
 	{
 		internalMediaFilePaths.add(path);
 	}
-
-	public List<String> getInternalMediaFilePaths()
-	{
-		return internalMediaFilePaths;
-	}
 }

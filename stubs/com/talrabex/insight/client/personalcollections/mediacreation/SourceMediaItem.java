@@ -19,9 +19,4 @@ public class SourceMediaItem
 	{
 		return importElement;
 	}
-
-	public String getOwnerMediaName()
-	{
-		return ownerMediaName;
-	}
 }
