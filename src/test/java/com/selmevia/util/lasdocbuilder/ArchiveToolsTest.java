@@ -59,9 +59,7 @@ public class ArchiveToolsTest
 	public void analysisToolLogsTheLargestSizeOfEachMedia() throws Exception
 	{
 		Jobs.properties(dir);
-		ImageImportTest.fedoraRecord(new File(dir, "fed/r"), "oai:1", "One");
-		Jobs.write(new File(dir, "fed/r/oai.xml"), "<record><header><identifier>oai:1</identifier></header><metadata><dc>"
-				+ "<title>One</title><UID>u-1</UID></dc></metadata></record>");
+		oaiRecord(new File(dir, "fed/r"), "oai:1", "<title>One</title><UID>u-1</UID>");
 		Jobs.image(new File(dir, "fed/r/photo.png"), 1000, 500, Color.BLUE);
 		Jobs.importer(dir, "-class", ImageImportTest.FEDORA, "-dir", "fed");
 

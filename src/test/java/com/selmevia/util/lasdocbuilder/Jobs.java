@@ -137,7 +137,10 @@ public class Jobs
 		{
 			for (ZipEntry e : java.util.Collections.list(zf.entries()))
 				if (e.getName().endsWith(".xml") && !e.getName().startsWith("template"))
-					docs.add(DocumentHelper.parseText(zipEntry(zip, e.getName())));
+					try (InputStream in = zf.getInputStream(e))
+					{
+						docs.add(DocumentHelper.parseText(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+					}
 		}
 		return docs;
 	}
