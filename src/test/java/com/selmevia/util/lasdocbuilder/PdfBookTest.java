@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -59,10 +60,11 @@ public class PdfBookTest
 	public void pdfBoxTestWritesWordBoxesAndAPageImage() throws Exception
 	{
 		File fixed = new File(dir, "D:\\Users\\jdoe\\download\\PDFtoXML\\pdf");
-		Jobs.pdf(new File(fixed, "input.pdf"), "Hello world");
-		Jobs.main(dir, PdfBoxTest.class);
+		Jobs.pdf(new File(fixed, "input.pdf"), "Héllo world");
+		// the XML says UTF-8 whatever the platform's charset
+		Jobs.java(dir, List.of("-Dfile.encoding=ISO-8859-1", "-cp", Jobs.JAR.getPath(), PdfBoxTest.class.getName()));
 		String xml = Files.readString(new File(fixed, "output.xml").toPath());
-		assertTrue(xml.contains("<page number=\"0\"") && xml.contains(">Hello</text>") && xml.contains(">world</text>"), xml);
+		assertTrue(xml.contains("<page number=\"0\"") && xml.contains(">Héllo</text>") && xml.contains(">world</text>"), xml);
 
 		// pdfToImage reads its fixed folder from the working directory
 		File here = new File("D:\\Users\\jdoe\\download\\PDFtoXML\\pdf");

@@ -100,11 +100,9 @@ public abstract class FileProcessor implements Processor
 		long mediaid = -1;
 		try
 		{
-			placeFile(f);
-			// This url uses destDir/MISC/batchId/name, not the cid-based path that placeFile(f)
-			// copies to.
-			String pth = getSize2Path() + f.getName();
-			String uri = baseUrl + pth.replace('\\', '/');
+			// the url of the copy that placeFile makes under MISC/cid/batchId
+			String pth = placeFile(f);
+			String uri = baseUrl + pth;
 			String ext = "unknown";
 			// The extension is everything after the first dot: "scan.v2.tif" gives "v2.tif"; with
 			// no dot it stays "unknown".
@@ -444,27 +442,25 @@ public abstract class FileProcessor implements Processor
 	 */
 	private static void copyfile(File source, File target) throws IOException
 	{
-		InputStream in = new FileInputStream(source);
 		log.info("copying:" + source.toString() + " to:" + target.toString());
-		OutputStream out = new FileOutputStream(target);
-
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0)
+		try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target))
 		{
-			out.write(buf, 0, len);
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) > 0)
+			{
+				out.write(buf, 0, len);
+			}
 		}
-		in.close();
-		out.close();
 
 	}
 
 	/**
 	 * Writes a JPEG into tmpdir/<LUNAsize>/<source name>, keeping the source name even if it is
-	 * not .jpg. It then copies the JPEG into the size directory. Encode and copy failures are only
-	 * printed.
+	 * not .jpg. It then copies the JPEG into the size directory. Open, encode and copy failures are
+	 * printed and thrown.
 	 */
-	protected Element resizeImage(File srcFile, int LUNAsize)
+	protected Element resizeImage(File srcFile, int LUNAsize) throws IOException
 	{
 		ImagePlus originalSource = new ImagePlus(srcFile.getAbsolutePath());
 		log.info("resizing:" + srcFile.getAbsolutePath() + " to luna size: " + LUNAsize);
@@ -474,17 +470,6 @@ public abstract class FileProcessor implements Processor
 		File outf = new File(tmpdir, outputPath);
 		outf.mkdirs();
 		outf = new File(outf, srcFile.getName());
-
-		FileOutputStream outputStream = null;
-		try
-		{
-			outputStream = new FileOutputStream(outf);
-		}
-		catch (FileNotFoundException e)
-		{
-			e.printStackTrace();
-		}
-		BufferedOutputStream bOutputStream = new BufferedOutputStream(outputStream);
 
 		int height = originalSource.getHeight();
 		int width = originalSource.getWidth();
@@ -512,6 +497,18 @@ public abstract class FileProcessor implements Processor
 		int compressionLevel = 50;
 		// Compression level 50 gives quality 1 - 50/100 = 0.5.
 		float qualityLevel = 1.0f - ((float) compressionLevel / 100f);
+		// opened only once the image is made, so a source that cannot be read leaves no open file
+		FileOutputStream outputStream = null;
+		try
+		{
+			outputStream = new FileOutputStream(outf);
+		}
+		catch (FileNotFoundException e)
+		{
+			e.printStackTrace();
+			throw e;
+		}
+		BufferedOutputStream bOutputStream = new BufferedOutputStream(outputStream);
 		JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(bOutputStream);
 		JPEGEncodeParam encodeParam = encoder.getDefaultJPEGEncodeParam(bImage);
 		encodeParam.setQuality(qualityLevel, true);
@@ -522,19 +519,17 @@ public abstract class FileProcessor implements Processor
 		catch (ImageFormatException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
-		// flush the buffered jpeg to disk before the file is copied
-		try
+		finally
 		{
+			// flush the buffered jpeg to disk before the file is copied
 			bOutputStream.close();
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
 		}
 		bImage.flush();
 		bImage = null;
@@ -546,9 +541,9 @@ public abstract class FileProcessor implements Processor
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 
-		// If placeFile failed, pth is "" and the url is baseUrl alone.
 		return constructMediaElement(baseUrl + "" + pth , 5, "jpg", LUNAsize, destWidth, destHeight);
 	}
 

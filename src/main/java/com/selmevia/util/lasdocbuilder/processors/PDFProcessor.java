@@ -110,6 +110,7 @@ public class PDFProcessor extends FileProcessor
 			        {
 						Iterator iter = ImageIO.getImageWritersByFormatName("jpg");
 						ImageWriter iw1 = (ImageWriter) iter.next();
+						imageWriter = iw1;
 						writerParams = iw1.getDefaultWriteParam();
 			        	if(writerParams.canWriteCompressed())
 			        	{
@@ -122,6 +123,8 @@ public class PDFProcessor extends FileProcessor
 			        }
 			        catch (IIOException io )
 			        {
+			        	// no preview from a failed write: the fallback below places the pdf alone
+			        	throw io;
 			        }
 			        finally
 			        {

@@ -3,6 +3,7 @@ package com.selmevia.util.lasdocbuilder.util;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -206,11 +207,11 @@ public class CustomPDFTextStripper extends PDFTextStripper {
 		return Math.round(f * FROM_72_TO_300_DPI);
 	}
 
-	public void generatePdfToXmlDoc(File srcPdfFilePath, java.io.File destXmlFilePath) {
+	public void generatePdfToXmlDoc(File srcPdfFilePath, java.io.File destXmlFilePath) throws IOException {
 		FileWriter ostream = null;
 		try {
 			document = PDDocument.load(srcPdfFilePath);
-			ostream = new FileWriter(destXmlFilePath);
+			ostream = new FileWriter(destXmlFilePath, StandardCharsets.UTF_8);
 			pdfToXmDoc = DocumentHelper.createDocument();
 			pdfToXmDoc.setXMLEncoding("UTF-8");
 			pdfToXmDoc.addElement("pdf2xml");
@@ -227,11 +228,21 @@ public class CustomPDFTextStripper extends PDFTextStripper {
 		}
 		catch (IOException e) {
 			log.log(Level.SEVERE, "Error while generating search xml file for the pdf", e);
+			throw e;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 		finally {
+			if (ostream != null) {
+				try {
+					ostream.close();
+				}
+				catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (document != null) {
 				try {
 					document.close();
@@ -278,13 +289,8 @@ public class CustomPDFTextStripper extends PDFTextStripper {
 	protected void endDocument(PDDocument document) throws IOException {
 		if (output != null && pdfToXmDoc != null) {
 			PrintTextLocations.prettyPrintXML(pdfToXmDoc, output);
-			try {
-				output.flush();
-				output.close();
-			}
-			catch (IOException ioe) {
-
-			}
+			output.flush();
+			output.close();
 		}
 		document.close();
 	}

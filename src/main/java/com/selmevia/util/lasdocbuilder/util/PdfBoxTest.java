@@ -58,6 +58,7 @@ public class PdfBoxTest {
         PDFRenderer renderer = new PDFRenderer(document);
         BufferedImage image = renderer.renderImageWithDPI(0, 300);
         ImageIO.write(image, "JPEG", new File(BASE_DIR_PATH, OUTPUT_IMAGE_PATH));
+        document.close();
     }
 
     public void drawBoundingBoxes() throws IOException {
