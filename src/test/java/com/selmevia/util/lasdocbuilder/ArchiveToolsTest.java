@@ -51,6 +51,10 @@ public class ArchiveToolsTest
 		assertEquals(1, template.split("<name>subject</name>", -1).length - 1, template);
 		assertTrue(template.indexOf("<name>creator</name>") < template.indexOf("<name>subject</name>"), template);
 
+		out = Jobs.main(dir, LASArchiveMerge.class, "-masterZipFile", "a/las-TEST-1-NA.xml.zip", "-collectionId", "9",
+				"-institutionId", "TEST", "-otherZipFile", "twozip/las-TEST-1-NA.xml.zip");
+		assertTrue(out.contains("template-TEST-9-NA.xml") && !out.contains("NullPointerException"), out);
+
 		out = Jobs.main(dir, LASArchiveMerge.class, "-masterZipFile", "a/las-TEST-1-NA.xml.zip", "-institutionId", "TEST");
 		assertTrue(out.contains("usage: LASArchiveMerge"), out);
 	}

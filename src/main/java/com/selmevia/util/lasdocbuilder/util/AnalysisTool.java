@@ -65,6 +65,10 @@ public class AnalysisTool {
 	private void run(String dir)  {
 
 		File dir_ = new File(dir); 
+		if (!dir_.isDirectory()) {
+			System.err.println("not a directory: " + dir);
+			System.exit(1);
+		}
 		
 		for (File f : dir_.listFiles()) {
 			if (f.toString().endsWith(".xml")) {
@@ -117,8 +121,7 @@ public class AnalysisTool {
 	 */
 	StringBuffer readFile(File template) {
 		StringBuffer sb = new StringBuffer();
-		try {
-			BufferedReader is = new BufferedReader(new InputStreamReader(new FileInputStream(template), "UTF-8"));
+		try (BufferedReader is = new BufferedReader(new InputStreamReader(new FileInputStream(template), "UTF-8"))) {
 
 			String inputLine;
 
@@ -126,8 +129,6 @@ public class AnalysisTool {
 
 				sb.append(inputLine);
 			}
-
-			is.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -118,7 +118,9 @@ public class LASArchiveMerge {
 			masterTemplate = DocumentHelper.parseText(readFile(template).toString());
 		}
 		catch (DocumentException e1) {
+			// without the master template there is nothing to merge into: stop before any copy
 			e1.printStackTrace();
+			System.exit(1);
 		}
 		// Master field names seed the list, so master fields are never replaced. Across the other
 		// archives, the first one in argument order wins for each name.
@@ -139,7 +141,7 @@ public class LASArchiveMerge {
 						zf.archiveCopyAllTo(new File(masterZipFile));
 					}
 					catch (Exception e) {
-
+						e.printStackTrace();
 					}
 
 					File sourceTemplateFile = new File(source + "/template-" + institutionId + "-" + collectionId + "-NA.xml");
@@ -185,14 +187,12 @@ public class LASArchiveMerge {
 
 	StringBuffer readFile(java.io.File template) {
 		StringBuffer sb = new StringBuffer();
-		try {
-			BufferedReader is = new BufferedReader(new InputStreamReader(new FileInputStream(template), "UTF-8"));
+		try (BufferedReader is = new BufferedReader(new InputStreamReader(new FileInputStream(template), "UTF-8"))) {
 			String inputLine;
 			while ((inputLine = is.readLine()) != null) {
 				// Lines are joined with no separator.
 				sb.append(inputLine);
 			}
-			is.close();
 		}
 		catch (FileNotFoundException e1) {
 			e1.printStackTrace();
