@@ -122,8 +122,8 @@ public class DataImporter
 			Class importClass = Class.forName(cls);
 			is = (ImportSource) importClass.newInstance();
 			is.init(options);
-			// Strict reparse with the source's options added. If it fails, is stays set and line
-			// keeps the first-pass result.
+			// Strict reparse with the source's options added. If it fails, is is cleared so the
+			// usage is printed.
 			line = parser.parse(options, args);
 		}
 		catch (ClassNotFoundException e)
@@ -141,8 +141,10 @@ public class DataImporter
 		catch (ParseException e)
 		{
 			e.printStackTrace();
+			is = null;
 		}
-		// Any class-loading failure above leaves is null, so print usage and exit with status 0.
+		// Any class-loading or parse failure above leaves is null, so print usage and exit with
+		// status 0.
 		if ( is == null )
 		{
 			HelpFormatter formatter = new HelpFormatter();

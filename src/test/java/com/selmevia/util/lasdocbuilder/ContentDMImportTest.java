@@ -3,15 +3,20 @@ package com.selmevia.util.lasdocbuilder;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.cli.GnuParser;
+import org.apache.commons.cli.Options;
+import org.apache.commons.io.FileUtils;
 import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
 import org.dom4j.Node;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: a ContentDM OAI export through the importer, and job 5's unchanged re-run. */
+/** Job 1: a ContentDM OAI export through the importer, job 5's unchanged re-run, and media info added by media id. */
 public class ContentDMImportTest
 {
 	@TempDir
@@ -51,5 +56,29 @@ public class ContentDMImportTest
 
 		out = Jobs.importer(dir, args);
 		assertTrue(out.matches("(?s).*unchanged files:\\s+2\\s.*"), out);
+	}
+
+	@Test
+	public void mediaInfoWithAKnownMediaIdJoinsThatMediaElement() throws Exception
+	{
+		// the builder keeps its database and cache in the working directory
+		File work = new File("").getAbsoluteFile();
+		for (String name : new String[] { "data", "ldh_temp", "las-TEST-1-NA.xml.zip" })
+			FileUtils.deleteQuietly(new File(work, name));
+		LUNADocumentBuilder ldh = new LUNADocumentBuilder(1, 1, "NA", "TEST", "TEST", "TEST", "", "media",
+				new GnuParser().parse(new Options(), new String[0]), ".", null);
+		ldh.setPath(new File("ldh_temp"));
+		ldh.createDocument("oai:m");
+		ldh.addField("title", "M");
+		ldh.addMediaElement(5, 0, "a0", "jpg", 0, 96, 48);
+		ldh.addMediaElement(6, 0, "b0", "jpg", 0, 96, 48);
+		ldh.addMediaElement(5, 1, "a1", "jpg", 0, 192, 96);
+		ldh.writeDocument();
+		ldh.writeTemplate();
+		Document record = DocumentHelper.parseText(Files.readString(new File(work, "ldh_temp/TEST-1-NA-0.xml").toPath()));
+		List<String> urls = new ArrayList<String>();
+		for (Node n : record.selectNodes("//media[mediaID='5']/mediaInfo/url"))
+			urls.add(n.getText());
+		assertEquals(List.of("a0", "a1"), urls);
 	}
 }

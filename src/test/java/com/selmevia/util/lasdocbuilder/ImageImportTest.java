@@ -92,6 +92,12 @@ public class ImageImportTest
 		assertEquals("1", count(out, "processed file (com.selmevia.util.lasdocbuilder.processors.ImageProcessor)"), out);
 		assertTrue(Files.readString(new File(dir, "TEST-1-NA-error.log").toPath()).contains("problem processing:./fed/a/bad.jpg"));
 		assertEquals(2, Jobs.records(new File(dir, "las-TEST-1-NA.xml.zip")).size());
+
+		// an error log that cannot be opened still lets the run finish
+		new File(dir, "TEST-1-NA-error.log").delete();
+		new File(dir, "TEST-1-NA-error.log").mkdir();
+		out = Jobs.importer(dir, "-class", FEDORA, "-dir", "fed");
+		assertTrue(out.contains("stats for: TEST"), out);
 	}
 
 	@Test

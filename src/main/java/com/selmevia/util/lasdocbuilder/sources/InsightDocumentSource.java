@@ -123,9 +123,9 @@ public class InsightDocumentSource implements ImportSource
 
 	
 	/**
-	 * Stops at the first entry whose path ends with filename, ignoring case, so subdirectories
-	 * listed after it are not queued. Returns true for any existing directory, so callers must
-	 * check for the file themselves.
+	 * Queues every subdirectory, whether it is listed before or after an entry whose path ends
+	 * with filename. Returns true for any existing directory, so callers must check for the file
+	 * themselves.
 	 */
 	public boolean testDirectory(File dir, String filename)
 	{
@@ -137,7 +137,7 @@ public class InsightDocumentSource implements ImportSource
 				{
 					if (file.toString().toLowerCase().endsWith(filename.toLowerCase()))
 					{
-						return true;
+						continue;
 					}
 					else
 					{

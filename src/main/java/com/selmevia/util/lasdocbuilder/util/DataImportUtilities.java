@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
@@ -77,7 +78,9 @@ public class DataImportUtilities {
 	 * logging.
 	 */
 	public static Properties configure(String file) throws FileNotFoundException, IOException {
-		props.load(new URL(file).openStream());
+		try (InputStream in = new URL(file).openStream()) {
+			props.load(in);
+		}
 		PropertyConfigurator.configure(props);
 
 		setDefaults();
@@ -120,11 +123,8 @@ public class DataImportUtilities {
 	}
 
 	public static boolean writeDocument(Document document, File f) {
-		BufferedWriter out = null;
-		try {
-			out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), "UTF8"));
+		try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), "UTF8"))) {
 			out.write(prettyPrintXML(document).toString());
-			out.close();
 			return true;
 		}
 		catch (UnsupportedEncodingException ex) {
@@ -140,11 +140,8 @@ public class DataImportUtilities {
 	}
 
 	public static boolean writeFile(String content, File f) {
-		BufferedWriter out = null;
-		try {
-			out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), "UTF8"));
+		try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), "UTF8"))) {
 			out.write(content);
-			out.close();
 			return true;
 		}
 		catch (UnsupportedEncodingException ex) {
@@ -165,15 +162,13 @@ public class DataImportUtilities {
 
 	public static StringBuffer readFile(File fn) {
 		StringBuffer sb = new StringBuffer();
-		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(fn), "UTF-8"));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(fn), "UTF-8"))) {
 			String inputLine;
 			while ((inputLine = reader.readLine()) != null) {
 				// Every line, including the last, ends with "\r\n" whatever the file used. On a
 				// read error the lines read so far are returned.
 				sb.append(inputLine + "\r\n");
 			}
-			reader.close();
 		}
 		catch (FileNotFoundException e1) {
 			e1.printStackTrace();
