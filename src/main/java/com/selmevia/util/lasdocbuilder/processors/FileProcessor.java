@@ -4,7 +4,6 @@ import com.talrabex.insight.client.personalcollections.mediacreation.ProcessedMe
 import com.talrabex.insight.server.security.MediaSecurityUtilities;
 import com.selmevia.util.lasdocbuilder.LUNADocumentBuilder;
 import com.selmevia.util.lasdocbuilder.util.DataImportUtilities;
-import com.sun.image.codec.jpeg.ImageFormatException;
 import com.sun.image.codec.jpeg.JPEGCodec;
 import com.sun.image.codec.jpeg.JPEGEncodeParam;
 import com.sun.image.codec.jpeg.JPEGImageEncoder;
@@ -16,7 +15,6 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -458,7 +456,7 @@ public abstract class FileProcessor implements Processor
 	/**
 	 * Writes a JPEG into tmpdir/<LUNAsize>/<source name>, keeping the source name even if it is
 	 * not .jpg. It then copies the JPEG into the size directory. Open, encode and copy failures are
-	 * printed and thrown.
+	 * thrown to the caller.
 	 */
 	protected Element resizeImage(File srcFile, int LUNAsize) throws IOException
 	{
@@ -498,33 +496,13 @@ public abstract class FileProcessor implements Processor
 		// Compression level 50 gives quality 1 - 50/100 = 0.5.
 		float qualityLevel = 1.0f - ((float) compressionLevel / 100f);
 		// opened only once the image is made, so a source that cannot be read leaves no open file
-		FileOutputStream outputStream = null;
-		try
-		{
-			outputStream = new FileOutputStream(outf);
-		}
-		catch (FileNotFoundException e)
-		{
-			e.printStackTrace();
-			throw e;
-		}
-		BufferedOutputStream bOutputStream = new BufferedOutputStream(outputStream);
+		BufferedOutputStream bOutputStream = new BufferedOutputStream(new FileOutputStream(outf));
 		JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(bOutputStream);
 		JPEGEncodeParam encodeParam = encoder.getDefaultJPEGEncodeParam(bImage);
 		encodeParam.setQuality(qualityLevel, true);
 		try
 		{
 			encoder.encode(bImage, encodeParam);
-		}
-		catch (ImageFormatException e)
-		{
-			e.printStackTrace();
-			throw e;
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
-			throw e;
 		}
 		finally
 		{
@@ -533,16 +511,7 @@ public abstract class FileProcessor implements Processor
 		}
 		bImage.flush();
 		bImage = null;
-		String pth = "";
-		try
-		{
-			pth = placeFile(outf, LUNAsize);
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
-			throw e;
-		}
+		String pth = placeFile(outf, LUNAsize);
 
 		return constructMediaElement(baseUrl + "" + pth , 5, "jpg", LUNAsize, destWidth, destHeight);
 	}
