@@ -6,8 +6,6 @@ import java.awt.Color;
 import java.io.File;
 import java.util.List;
 
-import org.apache.commons.cli.GnuParser;
-import org.apache.commons.cli.Options;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -75,9 +73,7 @@ public class ArchiveToolsTest
 	public void deletedRecordLeavesTheCacheAndTheZipAndComesBackUnderANewId() throws Exception
 	{
 		// the builder keeps its database, cache and zip in the working directory
-		File work = new File("").getAbsoluteFile();
-		for (String name : new String[] { "data", "ldh_temp", "las-TEST-1-NA.xml.zip" })
-			FileUtils.deleteQuietly(new File(work, name));
+		File work = Jobs.freshWorkingDirectory();
 		Jobs.properties(work);
 		oaiRecord(new File(dir, "oai/a"), "oai:a", "<title>A</title>");
 		String[] args = { "-class", CONTENTDM, "-dir", new File(dir, "oai").getPath() };
@@ -85,9 +81,7 @@ public class ArchiveToolsTest
 		File zip = new File(work, "las-TEST-1-NA.xml.zip");
 		assertNotNull(Jobs.zipEntry(zip, "TEST-1-NA-0.xml"));
 
-		LUNADocumentBuilder ldh = new LUNADocumentBuilder(1, 1, "NA", "TEST", "TEST", "TEST", "", "media",
-				new GnuParser().parse(new Options(), new String[0]), ".", null);
-		ldh.setPath(new File("ldh_temp"));
+		LUNADocumentBuilder ldh = Jobs.builder();
 		ldh.reuseZip(false);
 		ldh.deleteDocument("oai:a");
 		ldh.writeTemplate();

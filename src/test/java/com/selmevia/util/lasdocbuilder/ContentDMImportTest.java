@@ -7,9 +7,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.cli.GnuParser;
-import org.apache.commons.cli.Options;
-import org.apache.commons.io.FileUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Node;
@@ -62,12 +59,8 @@ public class ContentDMImportTest
 	public void mediaInfoWithAKnownMediaIdJoinsThatMediaElement() throws Exception
 	{
 		// the builder keeps its database and cache in the working directory
-		File work = new File("").getAbsoluteFile();
-		for (String name : new String[] { "data", "ldh_temp", "las-TEST-1-NA.xml.zip" })
-			FileUtils.deleteQuietly(new File(work, name));
-		LUNADocumentBuilder ldh = new LUNADocumentBuilder(1, 1, "NA", "TEST", "TEST", "TEST", "", "media",
-				new GnuParser().parse(new Options(), new String[0]), ".", null);
-		ldh.setPath(new File("ldh_temp"));
+		File work = Jobs.freshWorkingDirectory();
+		LUNADocumentBuilder ldh = Jobs.builder();
 		ldh.createDocument("oai:m");
 		ldh.addField("title", "M");
 		ldh.addMediaElement(5, 0, "a0", "jpg", 0, 96, 48);
@@ -76,9 +69,6 @@ public class ContentDMImportTest
 		ldh.writeDocument();
 		ldh.writeTemplate();
 		Document record = DocumentHelper.parseText(Files.readString(new File(work, "ldh_temp/TEST-1-NA-0.xml").toPath()));
-		List<String> urls = new ArrayList<String>();
-		for (Node n : record.selectNodes("//media[mediaID='5']/mediaInfo/url"))
-			urls.add(n.getText());
-		assertEquals(List.of("a0", "a1"), urls);
+		assertEquals(List.of("a0", "a1"), Jobs.texts(record, "//media[mediaID='5']/mediaInfo/url"));
 	}
 }

@@ -17,6 +17,9 @@ import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
 
+import org.apache.commons.cli.GnuParser;
+import org.apache.commons.cli.Options;
+import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -148,10 +151,37 @@ public class Jobs
 	/** The values of a record's field. */
 	public static List<String> field(Document record, String name)
 	{
+		return texts(record, "//entityFieldValue[fieldName='" + name + "']/values/value");
+	}
+
+	/** The texts of the nodes that the XPath selects. */
+	public static List<String> texts(Document record, String xpath)
+	{
 		List<String> values = new ArrayList<String>();
-		for (Node n : record.selectNodes("//entityFieldValue[fieldName='" + name + "']/values/value"))
+		for (Node n : record.selectNodes(xpath))
 			values.add(n.getText());
 		return values;
+	}
+
+	/**
+	 * The working directory, without the database, cache and zip that an in-process builder keeps
+	 * there.
+	 */
+	public static File freshWorkingDirectory()
+	{
+		File work = new File("").getAbsoluteFile();
+		for (String name : new String[] { "data", "ldh_temp", "las-TEST-1-NA.xml.zip" })
+			FileUtils.deleteQuietly(new File(work, name));
+		return work;
+	}
+
+	/** A builder for the test collection, in process, on the working directory. */
+	public static LUNADocumentBuilder builder() throws Exception
+	{
+		LUNADocumentBuilder ldh = new LUNADocumentBuilder(1, 1, "NA", "TEST", "TEST", "TEST", "", "media",
+				new GnuParser().parse(new Options(), new String[0]), ".", null);
+		ldh.setPath(new File("ldh_temp"));
+		return ldh;
 	}
 
 	/** The record whose title field holds the title. */
