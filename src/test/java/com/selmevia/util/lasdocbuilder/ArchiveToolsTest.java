@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.selmevia.util.lasdocbuilder.util.AnalysisTool;
 import com.selmevia.util.lasdocbuilder.util.LASArchiveMerge;
 
-/** Jobs 19, 20 and 21: merging archives, analysing records, deleting a record. */
+/** The archive tools: merging archives, analysing records, deleting a record. */
 public class ArchiveToolsTest
 {
 	static final String CONTENTDM = "com.selmevia.util.lasdocbuilder.sources.ContentDMOAISource";

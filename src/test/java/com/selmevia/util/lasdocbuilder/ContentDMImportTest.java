@@ -13,7 +13,7 @@ import org.dom4j.Node;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: a ContentDM OAI export through the importer, job 5's unchanged re-run, and media info added by media id. */
+/** A ContentDM OAI export through the importer, its unchanged re-run, and media info added by media id. */
 public class ContentDMImportTest
 {
 	@TempDir

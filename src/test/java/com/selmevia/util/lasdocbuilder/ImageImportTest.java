@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.selmevia.util.lasdocbuilder.processors.ImageProcessor;
 
-/** Jobs 2, 5 to 8, 9's -zipFileDir and 10: images through the importer and ImageProcessor's main. */
+/** Images through the importer (a Fedora export, its re-runs, -dont_process, -decompress, -dumpDB, -zipFileDir) and ImageProcessor's main. */
 public class ImageImportTest
 {
 	static final String FEDORA = "com.selmevia.util.lasdocbuilder.sources.FedoraOAISource";

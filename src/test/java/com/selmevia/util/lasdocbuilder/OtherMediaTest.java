@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.selmevia.util.lasdocbuilder.processors.NonImageProcessor;
 import com.selmevia.util.lasdocbuilder.processors.VideoProcessor;
 
-/** Jobs 3, 4, 9's usage, 11, 13 and 17, and the jar's processor discovery. */
+/** XML data files, the default source, the usage, other documents, video, upload, and the jar's processor discovery. */
 public class OtherMediaTest
 {
 	static final String PROCESSORS = "com.selmevia.util.lasdocbuilder.processors.";

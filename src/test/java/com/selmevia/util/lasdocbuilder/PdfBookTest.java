@@ -23,7 +23,7 @@ import com.selmevia.util.lasdocbuilder.processors.ProcessingManager;
 import com.selmevia.util.lasdocbuilder.processors.SupplementMediaProcessor;
 import com.selmevia.util.lasdocbuilder.util.PdfBoxTest;
 
-/** Jobs 12, 14, 15, 16 and 18: JPEG 2000, PDF preview, books, supplements and PdfBoxTest. */
+/** JPEG 2000, PDF preview, books, supplements and PdfBoxTest. */
 public class PdfBookTest
 {
 	static final String BASE = "http://localhost/media/";
