@@ -107,8 +107,7 @@ public class ContentDMOAISource implements ImportSource
 								Iterator e = docs.iterator();
 								while(e.hasNext())
 								{
-									Object item = (Object)e.next();
-									Element el = (Element) item;
+									Element el = (Element) e.next();
 									// Values are split on ";" into several values, so "a;b" gives
 									// ["a", "b"].
 									ldh.addField(el.getName(), el.getData().toString().split(";"));
@@ -119,8 +118,7 @@ public class ContentDMOAISource implements ImportSource
 								i = docs.iterator();
 								while(i.hasNext())
 								{
-									Object item = (Object)i.next();
-									Element el = (Element) item;
+									Element el = (Element) i.next();
 									// Each setSpec, matched case-insensitively, becomes an
 									// _isMemberOf relationship.
 									if (el.getName().equalsIgnoreCase("setspec"))

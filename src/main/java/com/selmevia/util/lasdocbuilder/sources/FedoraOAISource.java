@@ -95,8 +95,7 @@ public class FedoraOAISource implements ImportSource
 								Iterator i = docs.iterator();
 								while(i.hasNext())
 								{
-									Object item = (Object)i.next();
-									Element el = (Element) item;
+									Element el = (Element) i.next();
 									// Values are split on ";" into several values.
 									ldh.addField(el.getName(), el.getData().toString().split(";"));
 								}
@@ -107,8 +106,7 @@ public class FedoraOAISource implements ImportSource
 								i = docs.iterator();
 								while(i.hasNext())
 								{
-									Object item = (Object)i.next();
-									Element el = (Element) item;
+									Element el = (Element) i.next();
 									if (el.getName().equalsIgnoreCase("setspec"))
 									{
 										ldh.addRelationship("_isMemberOf", el.getData().toString());
@@ -123,8 +121,7 @@ public class FedoraOAISource implements ImportSource
 									i = docs.iterator();
 									while(i.hasNext())
 									{
-										Object item = (Object)i.next();
-										Element el = (Element) item;
+										Element el = (Element) i.next();
 										ldh.addField("_"+el.getName(), el.getData().toString());
 									}
 								}
