@@ -4,10 +4,12 @@ import com.talrabex.insight.client.pcm.CLIMediaImportElement;
 import com.talrabex.insight.client.personalcollections.mediacreation.BookMediaItem;
 import com.talrabex.insight.client.personalcollections.mediacreation.MediaGenerator;
 import com.talrabex.insight.client.personalcollections.mediacreation.MediaGeneratorListener;
+import com.talrabex.insight.client.personalcollections.mediacreation.MediaProcessingConstants;
 import com.talrabex.insight.client.personalcollections.mediacreation.ProcessedMediaResolutionResults;
 import com.talrabex.insight.client.personalcollections.mediacreation.ProcessedMediaResults;
 import com.talrabex.insight.server.CollectionKeyWrapper;
 import com.talrabex.insight.server.Debug;
+import com.talrabex.insight.server.ImageFile;
 import com.talrabex.insight.server.SimpleDate;
 import com.talrabex.insight.server.mediacreation.IMediaBatch;
 import com.talrabex.insight.server.mediacreation.IMediaBatchProfile;
@@ -116,16 +118,16 @@ public class BookProcessor extends FileProcessor {
 			mg.setMediaGeneratorListener(mgl);
 			mg.generateDestinationBookMedia(sources, buildBook);
 			// Only one source was added, so only the first result is read.
-			generatedMediaResults = (ProcessedMediaResults) ((List) mgl.results).get(0);
+			generatedMediaResults = (ProcessedMediaResults) mgl.results.get(0);
 			// Results with any other status add no details here.
-			if (generatedMediaResults.getStatus() == 2) {
+			if (generatedMediaResults.getStatus() == MediaProcessingConstants.PROCESSING_STATUS_SUCCESSFUL) {
 				addMediaDetail("title", generatedMediaResults.getSourceMediaItem().getImportElement()
 						.getMediaBatchElement().getSourceFilename());
 				addMediaDetail("type", "Image");
 				for (ProcessedMediaResolutionResults resolution : generatedMediaResults.getGeneratedResolutions()) {
 					if (resolution != null) {
 						resolution.format = 16;
-						resolution.mediaType = 7;
+						resolution.mediaType = ImageFile.TYPE_BOOK;
 						String uri = baseUrl + constructMediaPath(resolution.resolution.getRelativeDirectoryPath())
 								+ resolution.filename;
 

@@ -3,11 +3,13 @@ package com.selmevia.util.lasdocbuilder.processors;
 import com.talrabex.insight.client.pcm.CLIMediaImportElement;
 import com.talrabex.insight.client.personalcollections.mediacreation.MediaGenerator;
 import com.talrabex.insight.client.personalcollections.mediacreation.MediaGeneratorListener;
+import com.talrabex.insight.client.personalcollections.mediacreation.MediaProcessingConstants;
 import com.talrabex.insight.client.personalcollections.mediacreation.ProcessedMediaResolutionResults;
 import com.talrabex.insight.client.personalcollections.mediacreation.ProcessedMediaResults;
 import com.talrabex.insight.core.license.InsightLicenseClientManager;
 import com.talrabex.insight.server.CollectionKeyWrapper;
 import com.talrabex.insight.server.Debug;
+import com.talrabex.insight.server.ImageFile;
 import com.talrabex.insight.server.mediacreation.IMediaBatch;
 import com.talrabex.insight.server.mediacreation.IMediaBatchProfile;
 import com.talrabex.insight.server.mediacreation.MediaBatch;
@@ -167,14 +169,14 @@ public class ImageProcessor extends FileProcessor
 			List metadataTagList = mg.getMetaDataTagList();
 			// This relies on setResults having been called during generateDestinationMedia; with a
 			// single source, only the first result is read.
-			generatedMediaResults = (ProcessedMediaResults)((ProcessedMediaResults)mgl.results.get(0));
+			generatedMediaResults = (ProcessedMediaResults)mgl.results.get(0);
 
-			// Only a result with status 2 is recorded. Any other status leaves mediaInfo empty, so
+			// Only a successful result is recorded. Any other status leaves mediaInfo empty, so
 			// false is returned.
-			if (generatedMediaResults.getStatus() == 2)
+			if (generatedMediaResults.getStatus() == MediaProcessingConstants.PROCESSING_STATUS_SUCCESSFUL)
 			{
 
-				if (generatedMediaResults.getMediaType() == 7) // Book
+				if (generatedMediaResults.getMediaType() == ImageFile.TYPE_BOOK)
 				{
 					isBookMedia = true;
 				}

@@ -2,6 +2,7 @@ package com.selmevia.util.lasdocbuilder.processors;
 
 import com.talrabex.insight.client.pcm.CLIMediaImportElement;
 import com.talrabex.insight.client.personalcollections.mediacreation.MediaGenerator;
+import com.talrabex.insight.client.personalcollections.mediacreation.MediaProcessingConstants;
 import com.talrabex.insight.client.personalcollections.mediacreation.ProcessedMediaResolutionResults;
 import com.talrabex.insight.client.personalcollections.mediacreation.ProcessedMediaResults;
 import com.talrabex.insight.server.CollectionKeyWrapper;
@@ -88,13 +89,13 @@ if(ip.processFile(false)){
 ip.getGeneratedMediaResults();
 // If the nested processing fails, generatedMediaResults is not set here. When it is still null,
 // the status check throws, which is caught and returns false.
-generatedMediaResults = (ProcessedMediaResults)((ProcessedMediaResults)mgl.results.get(0));
-generatedMediaResults.setStatus(2);
+generatedMediaResults = (ProcessedMediaResults)mgl.results.get(0);
+generatedMediaResults.setStatus(MediaProcessingConstants.PROCESSING_STATUS_SUCCESSFUL);
 }
 
 
 
-if(generatedMediaResults.getStatus()==2){
+if(generatedMediaResults.getStatus()==MediaProcessingConstants.PROCESSING_STATUS_SUCCESSFUL){
 String uri ;
 int res ;
 boolean hasSize5 = false ;

@@ -85,12 +85,12 @@ public class NonImageProcessor extends FileProcessor
 			// The file is copied under a directory named by the media type string.
 			pth = placeFile(f, mediaTypeStr);
 			int mediaFormat = metadata.getMediaFormat();
-			// Media type 1 is recorded as type 5 with format 14. The "type" detail still holds the
+			// A PDF is recorded as type MISC with format PDF. The "type" detail still holds the
 			// string for the original type.
-			if (mediaType == 1)
+			if (mediaType == ImageFile.TYPE_PDF)
 			{
-				mediaType = 5;
-				mediaFormat = 14;
+				mediaType = ImageFile.TYPE_MISC;
+				mediaFormat = ImageFile.FORMAT_PDF;
 			}
 
 			addMediaDetail("url3", baseUrl + pth);

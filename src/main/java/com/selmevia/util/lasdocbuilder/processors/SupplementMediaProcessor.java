@@ -4,6 +4,7 @@ import com.talrabex.insight.client.media.MediaFileMetadata;
 import com.talrabex.insight.client.pcm.CLIMediaImportElement;
 import com.talrabex.insight.client.personalcollections.mediacreation.MediaGenerator;
 import com.talrabex.insight.client.personalcollections.mediacreation.MediaGeneratorListener;
+import com.talrabex.insight.client.personalcollections.mediacreation.MediaProcessingConstants;
 import com.talrabex.insight.client.personalcollections.mediacreation.ProcessedMediaResolutionResults;
 import com.talrabex.insight.client.personalcollections.mediacreation.ProcessedMediaResults;
 import com.talrabex.insight.server.CollectionKeyWrapper;
@@ -85,7 +86,7 @@ public class SupplementMediaProcessor extends FileProcessor {
        
 		//Create the listener used for the media generator
         class MediaGeneratorListenerImpl implements MediaGeneratorListener {
-        	public java.util.List results; 
+        	public List results; 
 				
             /**
              * Callback used to set the generated media results.
@@ -126,11 +127,11 @@ public class SupplementMediaProcessor extends FileProcessor {
             mg.addSupplMedia(sources, srcMediaName);
             // Only one source was added, so only the first result is read. If the listener
             // received no results, this throws and the method returns false.
-            generatedMediaResults=(ProcessedMediaResults)((ProcessedMediaResults) ((java.util.List) mgl.results).get(0));
+            generatedMediaResults=(ProcessedMediaResults) mgl.results.get(0);
 		
-            // Resolution details are added only for status 2; otherwise the basic details below
-            // may be used.
-            if (generatedMediaResults.getStatus() == 2) {
+            // Resolution details are added only for a successful result; otherwise the basic details
+            // below may be used.
+            if (generatedMediaResults.getStatus() == MediaProcessingConstants.PROCESSING_STATUS_SUCCESSFUL) {
             	addMediaDetail("title", generatedMediaResults.getSourceMediaItem().getImportElement().getMediaBatchElement().getSourceFilename());
         		addMediaDetail("type",	"Image");
         		
@@ -139,7 +140,7 @@ public class SupplementMediaProcessor extends FileProcessor {
 	    				// Set before the path is built, because the relative directory depends on
 	    				// resolution.mediaType.
 	    				resolution.format = 17;
-	            		resolution.mediaType = 8;
+	            		resolution.mediaType = ImageFile.TYPE_SUPPLEMENT;
 	    				String uri = baseUrl+constructMediaPath(resolution.resolution.getRelativeDirectoryPath(resolution.mediaType)) + resolution.filename;
 	    				int res = resolution.resolution.getResolutionNumber();
 	    				
@@ -171,7 +172,7 @@ public class SupplementMediaProcessor extends FileProcessor {
 				return true;
 							
 			// in case supplement media processing produced no media info, fill in basic details here	
-			int mediaType = 8;
+			int mediaType = ImageFile.TYPE_SUPPLEMENT;
 			int mediaFormat = 17;
 
 			addMediaDetail("type",

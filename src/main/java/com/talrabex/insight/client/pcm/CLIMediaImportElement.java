@@ -34,21 +34,21 @@ public class CLIMediaImportElement implements MediaProcessingConstants, ListElem
 	protected MediaBatchElement batchElement = null;
 
 	/**
-	 * Cases use the literal values of the STATUS_ constants; any unknown code displays as pending.
+	 * Any unknown code displays as pending.
 	 */
 	private static String getStatusText(int statusCode)
 	{
 		switch (statusCode)
 		{
-			case 0:
+			case STATUS_NOT_STARTED:
 				return PENDING_LIT;
-			case 1:
+			case STATUS_PROCESSING:
 				return PROCESSING_LIT;
-			case 2:
+			case STATUS_PUBLISHING:
 				return UPLOADING_LIT;
-			case 3:
+			case STATUS_COMPLETE:
 				return COMPLETE_LIT;
-			case 4:
+			case STATUS_ERROR:
 				return ERROR_LIT;
 			default:
 				return PENDING_LIT;
