@@ -854,7 +854,7 @@ public class LUNADocumentBuilder
 		Element indx = root.addElement("indexProperty");
 		indx.addComment("title field");
 		if (title == null || title.equals(""))
-			errors.add("you must set a title field ("+(LUNADocumentBuilder.TITLE_FIELD)+")");
+			errors.add("you must set a title field ("+LUNADocumentBuilder.TITLE_FIELD+")");
 		indx.addElement("title").setText(title);
 		indx.addComment("summary up to 4 field names");
 		for(String f:summary)

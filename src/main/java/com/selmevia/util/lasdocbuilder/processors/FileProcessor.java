@@ -513,7 +513,7 @@ public abstract class FileProcessor implements Processor
 		bImage = null;
 		String pth = placeFile(outf, LUNAsize);
 
-		return constructMediaElement(baseUrl + "" + pth , 5, "jpg", LUNAsize, destWidth, destHeight);
+		return constructMediaElement(baseUrl + pth , 5, "jpg", LUNAsize, destWidth, destHeight);
 	}
 
 	public Map<String, String> getMediaDetails()

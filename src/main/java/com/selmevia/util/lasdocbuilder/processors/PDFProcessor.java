@@ -109,17 +109,16 @@ public class PDFProcessor extends FileProcessor
 			        try
 			        {
 						Iterator iter = ImageIO.getImageWritersByFormatName("jpg");
-						ImageWriter iw1 = (ImageWriter) iter.next();
-						imageWriter = iw1;
-						writerParams = iw1.getDefaultWriteParam();
+						imageWriter = (ImageWriter) iter.next();
+						writerParams = imageWriter.getDefaultWriteParam();
 			        	if(writerParams.canWriteCompressed())
 			        	{
 			        		writerParams.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 			        		// Quality 1.0 is the highest quality with the least compression.
 			        		writerParams.setCompressionQuality(1.0f);
 			        	}
-			        	iw1.setOutput(output);
-			        	iw1.write(null, new IIOImage(image,null,null), writerParams);
+			        	imageWriter.setOutput(output);
+			        	imageWriter.write(null, new IIOImage(image,null,null), writerParams);
 			        }
 			        catch (IIOException io )
 			        {

@@ -23,7 +23,7 @@ public class ProcessingManager
 
     private String cid = "";
     
-    private static Vector processorClasses = null;
+    private static Vector<Class> processorClasses = null;
     /**
      * Finds FileProcessor subclasses in the jar. If none are found, the two built-in processors
      * are used instead. A class without a public no-argument constructor is skipped after printing
@@ -33,7 +33,7 @@ public class ProcessingManager
 	{
     	ClassFinder cf = new ClassFinder("lasdocbuilder.jar");
     	processorClasses = new Vector<Class>();
-    	processorClasses = (Vector<Class>)cf.findSubclasses("com.selmevia.util.lasdocbuilder.processors.FileProcessor");
+    	processorClasses = cf.findSubclasses("com.selmevia.util.lasdocbuilder.processors.FileProcessor");
 		Debug.debugOut("Total processors found = " + processorClasses.size());
 		if (processorClasses.size() == 0)
 		{
@@ -41,18 +41,18 @@ public class ProcessingManager
 			processorClasses.add(NonImageProcessor.class);
 		}
 		
-	    for(Class c:(Vector<Class>)(processorClasses))
+	    for(Class c:processorClasses)
 	    {
 	      try 
 	      {
 	    	  Constructor<Processor> conn = c.getConstructor();
-	    	  Processor p = (Processor)conn.newInstance();
+	    	  Processor p = conn.newInstance();
 	    	  for (String ext:p.getSupportedExtensions())
 	    	  {
 	    		  // When two processors claim the same extension, the class processed later wins.
 	    		  // Lookups lowercase the extension, so keys must be lowercase to match.
 	    		  extClassMap.put(ext,c);
-	    		  String t = ext.toString();
+	    		  String t = ext;
 	    		  // Pads the extension to 10 characters so the log lines align.
 	    		  while (t.length()<10)
 	    		  {
@@ -130,7 +130,7 @@ public class ProcessingManager
 					// Each processor needs a public (File, long, String, String, String)
 					// constructor. Otherwise the error is printed and null is returned.
 					conn = c.getConstructor(File.class, long.class,	String.class, String.class, String.class);
-					Processor p = (Processor)conn.newInstance(f, batchId, baseURI, destDir, cid);
+					Processor p = conn.newInstance(f, batchId, baseURI, destDir, cid);
 					ret = p;
 				} 
 				catch (InstantiationException e)

@@ -207,7 +207,7 @@ public class CustomPDFTextStripper extends PDFTextStripper {
 		return Math.round(f * FROM_72_TO_300_DPI);
 	}
 
-	public void generatePdfToXmlDoc(File srcPdfFilePath, java.io.File destXmlFilePath) throws IOException {
+	public void generatePdfToXmlDoc(File srcPdfFilePath, File destXmlFilePath) throws IOException {
 		FileWriter ostream = null;
 		try {
 			document = PDDocument.load(srcPdfFilePath);
