@@ -111,7 +111,7 @@ public class CustomPDFTextStripper extends PDFTextStripper {
 
 	public static Logger					log					= Logger.getLogger(CustomPDFTextStripper.class.getName());
 
-	public Document							pdfToXmDoc			= null;
+	public Document							pdfToXmlDoc			= null;
 
 	public Element							pageElement			= null;
 
@@ -212,9 +212,9 @@ public class CustomPDFTextStripper extends PDFTextStripper {
 		try {
 			document = PDDocument.load(srcPdfFilePath);
 			ostream = new FileWriter(destXmlFilePath, StandardCharsets.UTF_8);
-			pdfToXmDoc = DocumentHelper.createDocument();
-			pdfToXmDoc.setXMLEncoding("UTF-8");
-			pdfToXmDoc.addElement("pdf2xml");
+			pdfToXmlDoc = DocumentHelper.createDocument();
+			pdfToXmlDoc.setXMLEncoding("UTF-8");
+			pdfToXmlDoc.addElement("pdf2xml");
 			output = ostream;
 
 			PDPageTree allPages = document.getPages();
@@ -270,8 +270,8 @@ public class CustomPDFTextStripper extends PDFTextStripper {
 	protected void startPage(PDPage page) throws IOException {
 		int pageNo = this.getCurrentPageNo() - 1;
 		log.log(Level.INFO, "Processing page: " + pageNo + " of " + document.getPages().getCount());
-		if (pdfToXmDoc != null) {
-			Element rootElement = pdfToXmDoc.getRootElement();
+		if (pdfToXmlDoc != null) {
+			Element rootElement = pdfToXmlDoc.getRootElement();
 			pageElement = rootElement.addElement("page");
 			pageElement.addAttribute("number", String.valueOf(pageNo));
 			pageElement.addAttribute("height", String.valueOf((int) page.getMediaBox().getHeight()));
@@ -287,8 +287,8 @@ public class CustomPDFTextStripper extends PDFTextStripper {
 	/** {@inheritDoc} */
 	@Override
 	protected void endDocument(PDDocument document) throws IOException {
-		if (output != null && pdfToXmDoc != null) {
-			PrintTextLocations.prettyPrintXML(pdfToXmDoc, output);
+		if (output != null && pdfToXmlDoc != null) {
+			PrintTextLocations.prettyPrintXML(pdfToXmlDoc, output);
 			output.flush();
 			output.close();
 		}

@@ -34,7 +34,7 @@ public class DataImportUtilities {
 	// Members
 	static Logger log = Logger.getLogger("com.talrabex.dataimport.DataImportUtilities");
 
-	public static final String	import_CONF_SYSTEM_PROP	= "import.configuration";
+	public static final String	IMPORT_CONF_SYSTEM_PROP	= "import.configuration";
 
 	/**
 	 * Default location of the import.properties file.

@@ -25,7 +25,7 @@ import org.dom4j.io.XMLWriter;
  */
 public class PrintTextLocations extends PDFTextStripper {
 
-	private Document pdfToXmDoc = null;
+	private Document pdfToXmlDoc = null;
 
 	private Element pageElement = null;
 
@@ -36,12 +36,12 @@ public class PrintTextLocations extends PDFTextStripper {
 	public void generatePdfToXmlDoc(File srcPdfFilePath, File destXmlFilePath) throws IOException {
 		try (PDDocument pdf = PDDocument.load(srcPdfFilePath);
 				Writer out = new OutputStreamWriter(new FileOutputStream(destXmlFilePath), StandardCharsets.UTF_8)) {
-			pdfToXmDoc = DocumentHelper.createDocument();
-			pdfToXmDoc.setXMLEncoding("UTF-8");
-			pdfToXmDoc.addElement("pdf2xml");
+			pdfToXmlDoc = DocumentHelper.createDocument();
+			pdfToXmlDoc.setXMLEncoding("UTF-8");
+			pdfToXmlDoc.addElement("pdf2xml");
 			// the plain text is not wanted, only the positions collected in writeString
 			writeText(pdf, new StringWriter());
-			prettyPrintXML(pdfToXmDoc, out);
+			prettyPrintXML(pdfToXmlDoc, out);
 		}
 	}
 
@@ -53,7 +53,7 @@ public class PrintTextLocations extends PDFTextStripper {
 
 	@Override
 	protected void startPage(PDPage page) throws IOException {
-		pageElement = pdfToXmDoc.getRootElement().addElement("page");
+		pageElement = pdfToXmlDoc.getRootElement().addElement("page");
 		pageElement.addAttribute("number", String.valueOf(getCurrentPageNo() - 1));
 		pageElement.addAttribute("height", String.valueOf((int) page.getMediaBox().getHeight()));
 		pageElement.addAttribute("width", String.valueOf((int) page.getMediaBox().getWidth()));
