@@ -271,9 +271,9 @@ public class LUNADocumentBuilder
 		try{
 			StringBuffer tbuffer = DataImportUtilities.readFile(new File(path,this.getTemplateFileName()).getAbsolutePath());
 			Document d = DocumentHelper.parseText(tbuffer.toString());
-			for(Object field_:d.getRootElement().element("entities").elements("field")){
-				log.debug("loading field:"+((Element)field_).elementText("name"));
-				fields.put(((Element)field_).elementText("name"), new Integer(1));
+			for(Element field:d.getRootElement().element("entities").elements("field")){
+				log.debug("loading field:"+field.elementText("name"));
+				fields.put(field.elementText("name"), new Integer(1));
 			}
 		}
 		catch(Exception e)
@@ -641,7 +641,7 @@ public class LUNADocumentBuilder
 				if (!sigFile.exists() || !oldsig.equals(sig))
 				{
 					File f = new File(path,fn);
-					log.info(fn.toString()+" is changed, updating");
+					log.info(fn+" is changed, updating");
 					boolean status = DataImportUtilities.writeDocument(doc, f);
 					if (!status)
 						markError("there was a problem processing:"+fn);	
@@ -652,7 +652,7 @@ public class LUNADocumentBuilder
 				}
 				else
 				{
-					log.info(fn.toString()+" is unchanged");
+					log.info(fn+" is unchanged");
 					incrementStatus("2 unchanged files");
 				}
 
